@@ -168,7 +168,7 @@ public class MainActivityTest {
         return fonte.get();
     }
 
-    // Il ponte risponde dal looper principale, da altri thread: lo si fa girare finché la condizione regge, 10 s al più
+    // Il ponte risponde tramite il looper principale, anche da altri thread: lo si fa girare finché la condizione è vera, 10 s al più
     private void aspetta(Callable<Boolean> condizione) throws Exception {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
