@@ -58,12 +58,16 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     setEnabled(false);
                     getOnBackPressedDispatcher().onBackPressed();
+                    setEnabled(true);
                 }
             }
         };
 
         getOnBackPressedDispatcher().addCallback(this, callback);
     }
+
+    @Override
+    protected void onDestroy() { executor.shutdown(); super.onDestroy(); }
 
     public class WebAppInterface {
         Context mContext;
