@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(mContext, "Stampa completata (" + copie + " copie)", Toast.LENGTH_SHORT).show());
                 }
-            } catch (Exception e) { final String errorMsg = e.getMessage(); new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(mContext, "Errore stampante: " + errorMsg, Toast.LENGTH_LONG).show()); }
+            } catch (Exception e) { new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(mContext, "Errore stampante: " + e.getMessage(), Toast.LENGTH_LONG).show()); }
             finally { try { if (out != null) out.close(); if (tcpSocket != null) tcpSocket.close(); if (btSocket != null) btSocket.close(); } catch (Exception e) { e.printStackTrace(); } }
         }
     }
